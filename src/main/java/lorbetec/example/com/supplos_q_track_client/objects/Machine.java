@@ -1,0 +1,23 @@
+package lorbetec.example.com.supplos_q_track_client.objects;
+
+/**
+ * toString returns only the name, so a spinner of machines shows their names.
+ */
+public class Machine {
+    private final int id;
+    private final String name;
+
+    public Machine(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
