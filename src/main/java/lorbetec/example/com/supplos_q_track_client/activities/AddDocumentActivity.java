@@ -192,9 +192,12 @@ public class AddDocumentActivity extends FormActivity
                                         scheduleItems.add(item);
                                         // Removing the row shifts the indexes of later rows, so
                                         // the stored position no longer points at a valid
-                                        // selection and is cleared.
+                                        // selection and is cleared. So is the selected row view,
+                                        // which the list reuses for the next item.
                                         adapterScheduleItemList.remove(currentScheduleItemPosition);
                                         currentScheduleItemPosition = AdapterView.INVALID_POSITION;
+                                        lastSelectedScheduleItemView.setBackgroundColor(Color.TRANSPARENT);
+                                        lastSelectedScheduleItemView = null;
                                         listViewJobOrderPendingScheduleItemsAdapter.notifyDataSetChanged();
                                         textViewAddDocumentDocumentCount.setText(String.valueOf(scheduleItems.size()));
                                         linearLayoutAddDocumentDocumentId.setVisibility(View.INVISIBLE);

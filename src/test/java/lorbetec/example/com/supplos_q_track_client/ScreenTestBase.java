@@ -1,0 +1,61 @@
+package lorbetec.example.com.supplos_q_track_client;
+
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StubServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test against a fresh stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTestBase {
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, so that the screens' background requests can
+     * finish and hand their results to the UI.
+     */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        shadowOf(getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Types the text into the field key by key and ends it with Enter, as a scanner does.
+     */
+    protected static void scan(View field, String text) {
+        for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            field.dispatchKeyEvent(event);
+        }
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+}
