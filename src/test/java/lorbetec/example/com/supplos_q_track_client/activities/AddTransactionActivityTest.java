@@ -31,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AddTransactionActivityTest extends ScreenTestBase {
     private AddTransactionActivity activity;
@@ -95,6 +96,7 @@ public class AddTransactionActivityTest extends ScreenTestBase {
         ((EditText) activity.findViewById(R.id.keyboard_input_add_transaction_scrap)).setText("2");
 
         AlertDialog dialog = (AlertDialog) send().getDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("From: Cutting\nTo: Machining\nQuantity: 60\nScrap: 2"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.getString(R.string.transaction_post_success).equals(ShadowToast.getTextOfLatestToast()));
         JSONObject posted = server.document("OP300").getJSONArray("transactions").getJSONObject(0);
