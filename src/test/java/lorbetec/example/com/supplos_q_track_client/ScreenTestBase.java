@@ -4,6 +4,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,17 +36,24 @@ public abstract class ScreenTestBase {
     }
 
     /**
-     * Runs the main looper until the condition holds, so that the screens' background requests can
-     * finish and hand their results to the UI.
+     * Runs the main looper until the screens' background requests have finished and handed their
+     * results to the UI, and the condition holds. An answer that comes late therefore cannot undo a
+     * later step of the test.
      */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         shadowOf(getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
+        while (!(settled() && condition.getAsBoolean())) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
+    }
+
+    private static boolean settled() {
+        return shadowOf(getMainLooper()).isIdle() && Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(thread -> thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue())
+                        .anyMatch(frame -> frame.getClassName().startsWith("lorbetec.")));
     }
 
     /**
