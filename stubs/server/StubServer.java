@@ -62,17 +62,6 @@ public class StubServer {
         server.stop(0);
     }
 
-    /**
-     * A registered document as the server answers it, or null.
-     */
-    public synchronized JSONObject document(String id) {
-        return documents.get(id);
-    }
-
-    public synchronized int pendingCount(String jobOrderId) throws JSONException {
-        return pending(jobOrderId).length();
-    }
-
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import lorbetec.example.com.supplos_q_track_client.R;
 import lorbetec.example.com.supplos_q_track_client.ScreenTestBase;
+import lorbetec.example.com.supplos_q_track_client.network.NetworkManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,9 +65,9 @@ public class AddDocumentActivityTest extends ScreenTestBase {
         activity.findViewById(R.id.text_view_add_document_send).performClick();
         waitFor(() -> activity.getString(R.string.document_post_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", count.getText().toString());
-        assertEquals(1, server.pendingCount("JO-1001"));
-        assertEquals("OPR-7", server.document("OP200").getString("operator_id"));
-        assertEquals(100, server.document("OP201").getInt("quantity"));
+        assertEquals(1, NetworkManager.getInstance().getJobOrderPendingScheduleItems("JO-1001").length);
+        assertEquals("OPR-7", NetworkManager.getInstance().getDocument("OP200").getString("operator_id"));
+        assertEquals(100, NetworkManager.getInstance().getDocument("OP201").getInt("quantity"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import lorbetec.example.com.supplos_q_track_client.R;
 import lorbetec.example.com.supplos_q_track_client.ScreenTestBase;
+import lorbetec.example.com.supplos_q_track_client.network.NetworkManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -66,9 +68,9 @@ public class AddScheduleItemActivityTest extends ScreenTestBase {
         activity.findViewById(R.id.text_view_add_schedule_item_send).performClick();
         waitFor(() -> activity.getString(R.string.document_post_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", count.getText().toString());
-        assertEquals("OPR-7", server.document("OP100").getString("operator_id"));
-        assertEquals("PN-4471", server.document("OP100").getString("part_no"));
-        assertEquals(30, server.document("OP101").getInt("quantity"));
+        assertEquals("OPR-7", NetworkManager.getInstance().getDocument("OP100").getString("operator_id"));
+        assertEquals("PN-4471", NetworkManager.getInstance().getDocument("OP100").getString("part_no"));
+        assertEquals(30, NetworkManager.getInstance().getDocument("OP101").getInt("quantity"));
     }
 
     @Test
@@ -113,6 +115,6 @@ public class AddScheduleItemActivityTest extends ScreenTestBase {
         activity.findViewById(R.id.text_view_add_schedule_item_send).performClick();
         waitFor(() -> activity.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1", count.getText().toString());
-        assertNull(server.document("OP100"));
+        assertFalse(NetworkManager.getInstance().documentIdIsRegistered("OP100"));
     }
 }

@@ -99,7 +99,7 @@ public class AddTransactionActivityTest extends ScreenTestBase {
         assertTrue(shadowOf(dialog).getMessage().toString().contains("From: Cutting\nTo: Machining\nQuantity: 60\nScrap: 2"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.getString(R.string.transaction_post_success).equals(ShadowToast.getTextOfLatestToast()));
-        JSONObject posted = server.document("OP300").getJSONArray("transactions").getJSONObject(0);
+        JSONObject posted = NetworkManager.getInstance().getDocument("OP300").getJSONArray("transactions").getJSONObject(0);
         assertEquals("Machining", posted.getString("to_location"));
         assertEquals(60, posted.getInt("quantity"));
         assertEquals(2, posted.getInt("defect_type_id"));
@@ -149,7 +149,7 @@ public class AddTransactionActivityTest extends ScreenTestBase {
         ConfirmSendTransactionDialogFragment confirm = send();
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> !confirm.isAdded());
-        assertEquals(0, server.document("OP300").getJSONArray("transactions").length());
+        assertEquals(0, NetworkManager.getInstance().getDocument("OP300").getJSONArray("transactions").length());
     }
 
     @Test
