@@ -1,16 +1,21 @@
 package lorbetec.example.com.supplos_q_track_client;
 
+import android.app.Activity;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StubServer;
 
@@ -24,14 +29,31 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTestBase {
     protected StubServer server;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
         server = StubServer.start();
     }
 
+    /**
+     * Opens the screen as Android does; it is destroyed when the test ends.
+     */
+    protected <T extends Activity> T openScreen(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Destroys the test's screens first, so that none of them goes on posting into a later test.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        waitFor(() -> true);
         server.stop();
     }
 

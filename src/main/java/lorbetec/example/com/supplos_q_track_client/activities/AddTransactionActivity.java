@@ -43,6 +43,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -64,6 +65,7 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
 
     private NetworkManager networkManager;
     private SharedPreferences preferences;
+    private final ScheduledExecutorService dateTimer = Executors.newScheduledThreadPool(1);
 
     private Document document;
 
@@ -144,8 +146,9 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Rewrites the date field with today's date every 2 seconds in dd-MMM-yyyy with English
-        // month names. The posted date is therefore always the current day, not a user choice.
-        Executors.newScheduledThreadPool(1).scheduleAtFixedRate(() -> runOnUiThread(() -> dateInputAddTransactionDate.setText(new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).format(new Date()))), 0, 2, TimeUnit.SECONDS);
+        // month names, until the screen is destroyed. The posted date is therefore always the
+        // current day, not a user choice.
+        dateTimer.scheduleAtFixedRate(() -> runOnUiThread(() -> dateInputAddTransactionDate.setText(new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).format(new Date()))), 0, 2, TimeUnit.SECONDS);
 
         (new Thread(new Runnable() {
             @Override
@@ -796,6 +799,12 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
 
         arrayAdapterRemedies.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerAddTransactionRemedyType.setAdapter(arrayAdapterRemedies);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dateTimer.shutdownNow();
     }
 
     @Override

@@ -12,7 +12,6 @@ import lorbetec.example.com.supplos_q_track_client.network.NetworkManager;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -29,7 +28,7 @@ public class AddDocumentActivityTest extends ScreenTestBase {
 
     @Before
     public void open() {
-        activity = Robolectric.buildActivity(AddDocumentActivity.class).setup().get();
+        activity = openScreen(AddDocumentActivity.class);
         operatorId = activity.findViewById(R.id.scan_input_add_document_operator_id);
         jobOrderId = activity.findViewById(R.id.scan_input_add_document_job_order_id);
         documentId = activity.findViewById(R.id.scan_input_add_document_document_id);

@@ -11,7 +11,6 @@ import lorbetec.example.com.supplos_q_track_client.network.NetworkManager;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -29,7 +28,7 @@ public class AddScheduleItemActivityTest extends ScreenTestBase {
 
     @Before
     public void open() throws Exception {
-        activity = Robolectric.buildActivity(AddScheduleItemActivity.class).setup().get();
+        activity = openScreen(AddScheduleItemActivity.class);
         operatorId = activity.findViewById(R.id.scan_input_add_schedule_item_operator_id);
         jobOrderId = activity.findViewById(R.id.scan_input_add_schedule_item_job_order_id);
         documentId = activity.findViewById(R.id.scan_input_add_schedule_item_document_id);

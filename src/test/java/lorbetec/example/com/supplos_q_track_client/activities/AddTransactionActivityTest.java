@@ -24,7 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -47,7 +46,7 @@ public class AddTransactionActivityTest extends ScreenTestBase {
     public void open() throws Exception {
         NetworkManager.getInstance().postScheduleItems(new JSONArray()
                 .put(new ScheduleItem("OPR-7", "JO-1001", "OP300", 1, "TRN", 100)));
-        activity = Robolectric.buildActivity(AddTransactionActivity.class).setup().get();
+        activity = openScreen(AddTransactionActivity.class);
         operatorId = activity.findViewById(R.id.scan_input_add_transaction_operator_id);
         documentId = activity.findViewById(R.id.scan_input_add_transaction_document_id);
         quantity = activity.findViewById(R.id.keyboard_input_add_transaction_quantity);

@@ -17,7 +17,6 @@ import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -30,7 +29,7 @@ public class InputViewsTest extends ScreenTestBase {
 
     @Before
     public void open() {
-        activity = Robolectric.buildActivity(AddTransactionActivity.class).setup().get();
+        activity = openScreen(AddTransactionActivity.class);
     }
 
     @Test
