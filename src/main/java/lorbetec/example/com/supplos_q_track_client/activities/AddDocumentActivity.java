@@ -117,9 +117,10 @@ public class AddDocumentActivity extends FormActivity
                                             scanInputAddDocumentJobOrderId.setEnabled(true);
                                             toggleResetButtonState(true);
 
-                                            // An empty result clears any list from an earlier job
-                                            // order, so documents cannot be matched against stale
-                                            // rows.
+                                            // Any list and selection from an earlier job order are
+                                            // cleared first, so documents cannot be matched against
+                                            // stale rows or a stale selection.
+                                            resetPendingJobOrderScheduleItems();
                                             if(jobOrderPendingScheduleItems.length > 0) {
                                                 adapterScheduleItemList = new ArrayList<>(
                                                         Arrays.asList(jobOrderPendingScheduleItems)
@@ -130,7 +131,6 @@ public class AddDocumentActivity extends FormActivity
                                                         listViewJobOrderPendingScheduleItemsAdapter
                                                 );
                                             } else {
-                                                resetPendingJobOrderScheduleItems();
                                                 scanInputAddDocumentJobOrderId.setError(getString(R.string.no_pending_schedule_items));
                                             }
                                         }
@@ -284,6 +284,7 @@ public class AddDocumentActivity extends FormActivity
             // This local array hides the field of the same name, which is why the loop reads
             // this.scheduleItems.
             final JSONArray scheduleItems = new JSONArray();
+            final Set<ScheduleItem> sentItems = new HashSet<>(this.scheduleItems);
 
             try {
                 for(ScheduleItem item : this.scheduleItems) {
@@ -307,8 +308,15 @@ public class AddDocumentActivity extends FormActivity
                                     @Override
                                     public void run() {
                                         Toast.makeText(activity, getString(R.string.document_post_success), Toast.LENGTH_LONG).show();
-                                        // The form is cleared only after a confirmed post.
-                                        resetForm(null);
+                                        // Only the posted items are dropped. Items collected
+                                        // while the post ran stay to be sent, and the form is
+                                        // cleared only when none are left.
+                                        AddDocumentActivity.this.scheduleItems.removeAll(sentItems);
+                                        if(AddDocumentActivity.this.scheduleItems.isEmpty()) {
+                                            resetForm(null);
+                                        } else {
+                                            textViewAddDocumentDocumentCount.setText(String.valueOf(AddDocumentActivity.this.scheduleItems.size()));
+                                        }
                                         toggleSendButtonState(true);
                                     }
                                 });

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class AddDocumentActivityTest extends ScreenTestBase {
     private AddDocumentActivity activity;
@@ -85,6 +86,33 @@ public class AddDocumentActivityTest extends ScreenTestBase {
         scanJobOrder("JO-1002");
         assertEquals(activity.getString(R.string.no_pending_schedule_items), jobOrderId.getError());
         assertNull(pendingItems.getAdapter());
+    }
+
+    @Test
+    public void newListDropsTheOldSelection() throws Exception {
+        scan(operatorId, "OPR-7");
+        scanJobOrder("JO-1001");
+        tapRow(0);
+        scanJobOrder("JO-1001");
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.linear_layout_add_document_document_id).getVisibility());
+        scan(documentId, "OP200");
+        assertEquals("0", count.getText().toString());
+    }
+
+    @Test
+    public void itemsPairedWhileSendingStayToBeSent() throws Exception {
+        scan(operatorId, "OPR-7");
+        scanJobOrder("JO-1001");
+        tapRow(0);
+        scan(documentId, "OP200");
+        tapRow(0);
+        activity.findViewById(R.id.text_view_add_document_send).performClick();
+        scan(documentId, "OP201");
+        waitFor(() -> activity.getString(R.string.document_post_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", count.getText().toString());
+        activity.findViewById(R.id.text_view_add_document_send).performClick();
+        waitFor(() -> "0".equals(count.getText().toString()));
+        assertTrue(NetworkManager.getInstance().documentIdIsRegistered("OP201"));
     }
 
     @Test
