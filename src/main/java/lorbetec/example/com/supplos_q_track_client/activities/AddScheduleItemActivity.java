@@ -47,8 +47,8 @@ public class AddScheduleItemActivity extends FormActivity implements HasForm {
     private Process[] processes;
     /**
      * Duplicate detection relies on ScheduleItem's equals and hashCode. The set is cleared by
-     * resetForm, which also runs after a successful post. Its size is shown in the document count
-     * view.
+     * resetForm, which also runs after a successful post that leaves no item unsent. Its size is
+     * shown in the document count view.
      */
     private Set<ScheduleItem> scheduleItems;
 
@@ -99,6 +99,13 @@ public class AddScheduleItemActivity extends FormActivity implements HasForm {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The spinner stays empty, so the failure is shown.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getBaseContext(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -124,6 +131,13 @@ public class AddScheduleItemActivity extends FormActivity implements HasForm {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The spinner stays empty, so the failure is shown.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getBaseContext(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -298,8 +312,12 @@ public class AddScheduleItemActivity extends FormActivity implements HasForm {
 
                             // Request focus on document id input field.
                             scanInputAddScheduleItemDocumentId.requestFocus();
+                        } catch (DocumentIdInvalidException e) {
+                            e.printStackTrace();
+                            scanInputAddScheduleItemDocumentId.setError(getString(R.string.document_id_invalid));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            keyboardInputAddScheduleItemQuantity.setError(getString(R.string.unknown_error));
                         }
                     }
                 }
@@ -344,6 +362,7 @@ public class AddScheduleItemActivity extends FormActivity implements HasForm {
             // This local array shadows the field. The loop below reads the field through
             // this.scheduleItems.
             final JSONArray scheduleItems = new JSONArray();
+            final Set<ScheduleItem> sentItems = new HashSet<>(this.scheduleItems);
 
             try {
                 // Populate JSONArray.
@@ -371,7 +390,14 @@ public class AddScheduleItemActivity extends FormActivity implements HasForm {
                                     @Override
                                     public void run() {
                                         Toast.makeText(activity, getString(R.string.document_post_success), Toast.LENGTH_LONG).show();
-                                        resetForm(null);
+                                        // Items added while the post ran stay to be sent; the
+                                        // form is reset only when none are left.
+                                        AddScheduleItemActivity.this.scheduleItems.removeAll(sentItems);
+                                        if (AddScheduleItemActivity.this.scheduleItems.isEmpty()) {
+                                            resetForm(null);
+                                        } else {
+                                            textViewAddScheduleItemDocumentCount.setText(String.valueOf(AddScheduleItemActivity.this.scheduleItems.size()));
+                                        }
                                         toggleSendButtonState(true);
                                     }
                                 });
@@ -424,6 +450,16 @@ public class AddScheduleItemActivity extends FormActivity implements HasForm {
         if (quantityString.length() == 0) {
             keyboardInputAddScheduleItemQuantity.setError(getString(R.string.quantity_required));
             keyboardInputAddScheduleItemQuantity.requestFocus();
+            formIsValid = false;
+        }
+
+        // Machine and process, which stay empty when their lists failed to load
+        if (spinnerAddScheduleItemProcesses.getSelectedItem() == null) {
+            spinnerAddScheduleItemProcesses.requestFocus();
+            formIsValid = false;
+        }
+        if (spinnerAddScheduleItemMachines.getSelectedItem() == null) {
+            spinnerAddScheduleItemMachines.requestFocus();
             formIsValid = false;
         }
 

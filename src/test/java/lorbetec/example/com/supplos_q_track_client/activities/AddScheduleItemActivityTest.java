@@ -28,17 +28,21 @@ public class AddScheduleItemActivityTest extends ScreenTestBase {
 
     @Before
     public void open() throws Exception {
-        activity = openScreen(AddScheduleItemActivity.class);
-        operatorId = activity.findViewById(R.id.scan_input_add_schedule_item_operator_id);
-        jobOrderId = activity.findViewById(R.id.scan_input_add_schedule_item_job_order_id);
-        documentId = activity.findViewById(R.id.scan_input_add_schedule_item_document_id);
-        quantity = activity.findViewById(R.id.keyboard_input_add_schedule_item_quantity);
-        count = activity.findViewById(R.id.text_view_add_schedule_item_document_count);
+        bind(openScreen(AddScheduleItemActivity.class));
         Spinner machines = activity.findViewById(R.id.spinner_add_schedule_item_machines);
         Spinner processes = activity.findViewById(R.id.spinner_add_schedule_item_processes);
         waitFor(() -> machines.getAdapter() != null && processes.getAdapter() != null);
         machines.setSelection(1);
         processes.setSelection(1);
+    }
+
+    private void bind(AddScheduleItemActivity screen) {
+        activity = screen;
+        operatorId = activity.findViewById(R.id.scan_input_add_schedule_item_operator_id);
+        jobOrderId = activity.findViewById(R.id.scan_input_add_schedule_item_job_order_id);
+        documentId = activity.findViewById(R.id.scan_input_add_schedule_item_document_id);
+        quantity = activity.findViewById(R.id.keyboard_input_add_schedule_item_quantity);
+        count = activity.findViewById(R.id.text_view_add_schedule_item_document_count);
     }
 
     private void scanJobOrder(String id) throws InterruptedException {
@@ -73,6 +77,20 @@ public class AddScheduleItemActivityTest extends ScreenTestBase {
     }
 
     @Test
+    public void itemsAddedWhileSendingStayToBeSent() throws Exception {
+        scan(operatorId, "OPR-7");
+        scanJobOrder("JO-1001");
+        addItem("OP100", "12");
+        activity.findViewById(R.id.text_view_add_schedule_item_send).performClick();
+        addItem("OP101", "30");
+        waitFor(() -> activity.getString(R.string.document_post_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", count.getText().toString());
+        activity.findViewById(R.id.text_view_add_schedule_item_send).performClick();
+        waitFor(() -> "0".equals(count.getText().toString()));
+        assertTrue(NetworkManager.getInstance().documentIdIsRegistered("OP101"));
+    }
+
+    @Test
     public void unknownOrCancelledJobOrderIsRefused() throws Exception {
         for (String id : new String[] {"JO-9999", "JO-1003"}) {
             scanJobOrder(id);
@@ -102,6 +120,17 @@ public class AddScheduleItemActivityTest extends ScreenTestBase {
         assertEquals(activity.getString(R.string.document_id_required), documentId.getError());
         assertEquals(activity.getString(R.string.job_order_id_required), jobOrderId.getError());
         assertEquals(activity.getString(R.string.operator_id_required), operatorId.getError());
+        assertEquals("0", count.getText().toString());
+    }
+
+    @Test
+    public void listsThatFailedToLoadAddNothing() throws Exception {
+        server.stop();
+        bind(openScreen(AddScheduleItemActivity.class));
+        waitFor(() -> true);
+        operatorId.setText("OPR-7");
+        jobOrderId.setText("JO-1001");
+        addItem("OP100", "12");
         assertEquals("0", count.getText().toString());
     }
 
