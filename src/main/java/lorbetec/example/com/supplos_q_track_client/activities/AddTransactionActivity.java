@@ -154,8 +154,8 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
             @Override
             public void run() {
                 try {
-                    // If any of these four calls throws, none of the spinners are filled and the
-                    // error is only printed.
+                    // If any of these four calls throws, the catch below leaves the location
+                    // lists empty and fills only the remedy spinner.
                     sourceLocations = networkManager.getSourceLocations();
                     // The initial To list depends on the bookmarked From location, or on the first
                     // source location when no bookmark exists.
@@ -181,6 +181,17 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Empty lists keep a later reset working and validation failing, and the
+                    // remedy spinner, which needs no server, is filled for validation to read.
+                    sourceLocations = new String[0];
+                    destinationLocations = new String[0];
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getBaseContext(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
+                            initRemedySpinner();
+                        }
+                    });
                 }
             }
         })).start();
@@ -205,6 +216,8 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
 
                     if (i == KeyEvent.KEYCODE_ENTER) {
                         inputEnded = true;
+                        // The document loaded for an earlier ID no longer applies.
+                        document = null;
                         // The field and the reset button stay disabled until the lookup ends.
                         // Every outcome below (found, not found, exception) re-enables both.
                         scanInputAddTransactionDocumentId.setEnabled(false);
@@ -317,15 +330,19 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
                         public void run() {
                             try {
                                 // The To list depends on the chosen source, so it is refetched on
-                                // every From change. The bookmarked To is then reapplied.
-                                destinationLocations = networkManager.getDestinationLocations(selectedFrom);
+                                // every From change. The bookmarked To is then reapplied. An
+                                // answer for a From that is no longer selected is dropped.
+                                String[] locations = networkManager.getDestinationLocations(selectedFrom);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ArrayAdapter arrayAdapterLocations = new ArrayAdapter(getBaseContext(), android.R.layout.simple_spinner_item, destinationLocations);
-                                        arrayAdapterLocations.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                                        spinnerAddTransactionTo.setAdapter(arrayAdapterLocations);
-                                        applyDefaultTo();
+                                        if (selectedFrom.equals(spinnerAddTransactionFrom.getSelectedItem())) {
+                                            destinationLocations = locations;
+                                            ArrayAdapter arrayAdapterLocations = new ArrayAdapter(getBaseContext(), android.R.layout.simple_spinner_item, destinationLocations);
+                                            arrayAdapterLocations.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                                            spinnerAddTransactionTo.setAdapter(arrayAdapterLocations);
+                                            applyDefaultTo();
+                                        }
                                         // Send is re-enabled whether the fetch succeeds or fails,
                                         // so a lost response cannot leave it stuck.
                                         toggleSendButtonState(true);
@@ -373,7 +390,8 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
                 String operatorId = scanInputAddTransactionOperatorId.getText().toString().trim();
                 String documentId = scanInputAddTransactionDocumentId.getText().toString().trim();
                 String defaultTo = preferences.getString(TO, "");
-                String selectedTo = spinnerAddTransactionTo.getSelectedItem().toString();
+                // Read before the check below, so an empty To list must not throw here.
+                String selectedTo = String.valueOf(spinnerAddTransactionTo.getSelectedItem());
                 String strQty = keyboardInputAddTransactionQuantity.getText().toString();
                 if (view != null && spinnerAddTransactionTo.getSelectedItem() != null) {
                     if (!defaultTo.equals(selectedTo)) {
@@ -513,9 +531,9 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
                         // catch below then shows the generic error instead of posting.
                         Transaction transaction = new Transaction(operatorId, documentId, from, to, machineNo, Integer.parseInt(quantity), Integer.parseInt(actualCycleTime), date, remarks, job);
 
-                        // A remedy is attached only when its quantity has text. Scrap is attached
-                        // only when given.
-                        if (remedyType.length() != 0 && remedyQuantity.length() != 0) {
+                        // A remedy is attached only when one other than "None" is chosen and its
+                        // quantity has text. Scrap is attached only when given.
+                        if (!remedyType.equals("None") && remedyQuantity.length() != 0) {
                             Remedy remedy = new Remedy(remedyType, Integer.parseInt(remedyQuantity));
                             transaction.addRemedy(remedy);
                         }
@@ -613,9 +631,10 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
             spinnerAddTransactionFrom.requestFocus();
         }
 
-        if (documentId.length() == 0) {
+        // An ID that was typed but not looked up, or not found, has no loaded document.
+        if (documentId.length() == 0 || document == null) {
             isValid = false;
-            scanInputAddTransactionDocumentId.setError(getString(R.string.document_id_required));
+            scanInputAddTransactionDocumentId.setError(getString(documentId.length() == 0 ? R.string.document_id_required : R.string.document_id_not_found));
             scanInputAddTransactionDocumentId.requestFocus();
         }
 
@@ -662,8 +681,7 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
             String quantity = keyboardInputAddTransactionQuantity.getText().toString().trim();
             String scrap = keyboardInputAddTransactionScrap.getText().toString().trim();
             String actualCycleTime = keyboardInputAddTransactionActualCycleTime.getText().toString().trim();
-            // Reads from the loaded document, so a document must have been found before Send is
-            // tapped.
+            // Reads from the loaded document, which validateForm has required.
             String standardCylceTime = document.getString("standard_cycle_time");
             String defectType = spinnerAddTransactionDefectType.getSelectedItem().toString();
             String defectPart = spinnerAddTransactionDefectPart.getSelectedItem().toString();

@@ -132,6 +132,23 @@ public class AddTransactionActivityTest extends ScreenTestBase {
         assertEquals(activity.getString(R.string.document_id_required), documentId.getError());
         assertEquals(activity.getString(R.string.quantity_required), quantity.getError());
         assertNull(remedyQuantity.getError());
+
+        // An id that was typed but not looked up has no document to send.
+        scan(operatorId, "OPR-7");
+        documentId.setText("OP300");
+        quantity.setText("5");
+        ((EditText) activity.findViewById(R.id.keyboard_input_add_transaction_actual_cycle_time)).setText("45");
+        assertNull(send());
+        assertEquals(activity.getString(R.string.document_id_not_found), documentId.getError());
+    }
+
+    @Test
+    public void listsThatFailedToLoadLeaveResetAndSendWorking() throws Exception {
+        server.stop();
+        activity = openScreen(AddTransactionActivity.class);
+        waitFor(() -> ((Spinner) activity.findViewById(R.id.spinner_add_transaction_remedy_type)).getAdapter() != null);
+        activity.findViewById(R.id.text_view_add_transaction_reset).performClick();
+        assertNull(send());
     }
 
     @Test
@@ -149,6 +166,12 @@ public class AddTransactionActivityTest extends ScreenTestBase {
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> !confirm.isAdded());
         assertEquals(0, NetworkManager.getInstance().getDocument("OP300").getJSONArray("transactions").length());
+
+        // Set back to None, the remedy is not posted, though its quantity keeps its text.
+        select(remedyType, "None");
+        ((AlertDialog) send().getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.getString(R.string.transaction_post_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(NetworkManager.getInstance().getDocument("OP300").getJSONArray("transactions").getJSONObject(0).has("remedy_type"));
     }
 
     @Test
