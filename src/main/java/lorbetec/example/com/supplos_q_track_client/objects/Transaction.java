@@ -9,11 +9,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Only keys in PROPERTIES survive the copy constructor. "scrap" is not among them, so it is lost
- * when a Transaction is rebuilt from another JSONObject.
+ * Only keys in PROPERTIES survive the copy constructor.
  */
 public class Transaction extends JSONObject {
-    private static final String[] PROPERTIES = {"operator_id", "document_id", "from_location", "to_location", "job_id", "remedy_type", "remedy_quantity", "machine_id", "quantity", "actual_cycle_time", "transaction_date", "defect_type_id", "defect_part_id", "remarks", "created_at", "updated_at"};
+    private static final String[] PROPERTIES = {"operator_id", "document_id", "from_location", "to_location", "job_id", "remedy_type", "remedy_quantity", "scrap", "machine_id", "quantity", "actual_cycle_time", "transaction_date", "defect_type_id", "defect_part_id", "remarks", "created_at", "updated_at"};
 
     public Transaction(JSONObject json) throws JSONException {
         super(json, PROPERTIES);
