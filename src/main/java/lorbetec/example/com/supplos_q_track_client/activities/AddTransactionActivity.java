@@ -35,6 +35,7 @@ import lorbetec.example.com.supplos_q_track_client.views.DateInput;
 import lorbetec.example.com.supplos_q_track_client.views.KeyboardInput;
 import lorbetec.example.com.supplos_q_track_client.views.ScanInput;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +76,7 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
      * from it come out in key order.
      */
     private TreeMap<String, LocationBalance> locationBalances;
-    private ListView listViewDocumentTransactions;
+    private ListView listViewDocumentLocationBalances;
 
     private ScanInput scanInputAddTransactionOperatorId;
     private ScanInput scanInputAddTransactionDocumentId;
@@ -134,7 +135,7 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
         keyboardInputAddTransactionQuantity = findViewById(R.id.keyboard_input_add_transaction_quantity);
         keyboardInputAddTransactionScrap = findViewById(R.id.keyboard_input_add_transaction_scrap);
         keyboardInputAddTransactionRemarks = findViewById(R.id.keyboard_input_add_transaction_remarks);
-        listViewDocumentTransactions = findViewById(R.id.list_view_document_location_balances);
+        listViewDocumentLocationBalances = findViewById(R.id.list_view_document_location_balances);
         textViewSend = findViewById(R.id.text_view_add_transaction_send);
         textViewReset = findViewById(R.id.text_view_add_transaction_reset);
         linearLayoutMain = findViewById(R.id.linear_layout_main);
@@ -203,10 +204,9 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
             private boolean inputEnded;
 
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                // An action of 0 is KeyEvent.ACTION_DOWN, so each key is handled once, not again
-                // on release.
-                if (keyEvent.getAction() == 0) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                // Each key is handled once, on press, not again on release.
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     textViewAddTransactionDocumentIdMessage.setVisibility(View.INVISIBLE);
 
                     if (inputEnded) {
@@ -214,7 +214,7 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
                         inputEnded = false;
                     }
 
-                    if (i == KeyEvent.KEYCODE_ENTER) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         inputEnded = true;
                         // The document loaded for an earlier ID no longer applies.
                         document = null;
@@ -269,7 +269,7 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
                                                     // a different location is picked.
                                                     buttonBookmarkDefaultFrom.setEnabled(false);
 
-                                                    listViewDocumentTransactions.setAdapter(new LocationBalanceAdapter(getBaseContext(), new ArrayList<>(Arrays.asList(locationBalances.values().toArray(new LocationBalance[locationBalances.size()])))));
+                                                    listViewDocumentLocationBalances.setAdapter(new LocationBalanceAdapter(getBaseContext(), new ArrayList<>(Arrays.asList(locationBalances.values().toArray(new LocationBalance[locationBalances.size()])))));
                                                     textViewAddTransactionPartNo.setText(document.getString("part_no"));
                                                     keyboardInputAddTransactionQuantity.setText(document.getString("quantity"));
 
@@ -392,7 +392,6 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
                 String defaultTo = preferences.getString(TO, "");
                 // Read before the check below, so an empty To list must not throw here.
                 String selectedTo = String.valueOf(spinnerAddTransactionTo.getSelectedItem());
-                String strQty = keyboardInputAddTransactionQuantity.getText().toString();
                 if (view != null && spinnerAddTransactionTo.getSelectedItem() != null) {
                     if (!defaultTo.equals(selectedTo)) {
                         buttonBookmarkDefaultTo.setEnabled(true);
@@ -552,11 +551,11 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
 
                         // Only a return of 200 counts as success. Any other value keeps the form
                         // filled so it can be sent again.
-                        if (networkManager.postTransaction(transaction) == 200) {
+                        if (networkManager.postTransaction(transaction) == HttpURLConnection.HTTP_OK) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText((Activity) activity, getString(R.string.transaction_post_success), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, getString(R.string.transaction_post_success), Toast.LENGTH_LONG).show();
                                     // On success the form is cleared through the same view that
                                     // was passed in.
                                     resetForm(view);
@@ -566,7 +565,7 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText((Activity) activity, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                                     toggleSendButtonState(true);
                                 }
                             });
@@ -577,7 +576,7 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText((Activity) activity, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                                 toggleSendButtonState(true);
                             }
                         });
@@ -682,7 +681,7 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
             String scrap = keyboardInputAddTransactionScrap.getText().toString().trim();
             String actualCycleTime = keyboardInputAddTransactionActualCycleTime.getText().toString().trim();
             // Reads from the loaded document, which validateForm has required.
-            String standardCylceTime = document.getString("standard_cycle_time");
+            String standardCycleTime = document.getString("standard_cycle_time");
             String defectType = spinnerAddTransactionDefectType.getSelectedItem().toString();
             String defectPart = spinnerAddTransactionDefectPart.getSelectedItem().toString();
             String remedyType = spinnerAddTransactionRemedyType.getSelectedItem().toString().trim();
@@ -697,7 +696,7 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
             bundle.putString("QUANTITY", quantity);
             bundle.putString("SCRAP", scrap);
             bundle.putString("ACTUAL_CYCLE_TIME", actualCycleTime);
-            bundle.putString("ARG_STANDARD_CYCLE_TIME", standardCylceTime);
+            bundle.putString("ARG_STANDARD_CYCLE_TIME", standardCycleTime);
             bundle.putString("ARG_DEFECT_TYPE", defectType);
             bundle.putString("ARG_DEFECT_PART", defectPart);
             bundle.putString("ARG_REMEDY_TYPE", remedyType);
@@ -826,6 +825,6 @@ public class AddTransactionActivity extends FormActivity implements HasForm, Con
     }
 
     @Override
-    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
     }
 }
