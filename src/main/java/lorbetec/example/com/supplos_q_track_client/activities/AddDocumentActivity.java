@@ -20,6 +20,7 @@ import lorbetec.example.com.supplos_q_track_client.objects.Machine;
 import lorbetec.example.com.supplos_q_track_client.objects.ScheduleItem;
 import lorbetec.example.com.supplos_q_track_client.views.ScanInput;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -63,15 +64,15 @@ public class AddDocumentActivity extends FormActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_document);
 
-        scanInputAddDocumentOperatorId = (ScanInput) findViewById(R.id.scan_input_add_document_operator_id);
-        scanInputAddDocumentJobOrderId = (ScanInput) findViewById(R.id.scan_input_add_document_job_order_id);
-        scanInputAddDocumentDocumentId = (ScanInput) findViewById(R.id.scan_input_add_document_document_id);
-        textViewAddDocumentDocumentCount = (TextView) findViewById(R.id.text_view_add_document_document_count);
-        textViewAddDocumentJobOrderIdMessage = (TextView) findViewById(R.id.text_view_add_document_job_order_id_message);
-        linearLayoutAddDocumentDocumentId = (LinearLayout) findViewById(R.id.linear_layout_add_document_document_id);
-        listViewJobOrderPendingScheduleItems = (ListView) findViewById(R.id.list_view_job_order_pending_schedule_items);
-        textViewSend = (TextView) findViewById(R.id.text_view_add_document_send);
-        textViewReset = (TextView) findViewById(R.id.text_view_add_document_reset);
+        scanInputAddDocumentOperatorId = findViewById(R.id.scan_input_add_document_operator_id);
+        scanInputAddDocumentJobOrderId = findViewById(R.id.scan_input_add_document_job_order_id);
+        scanInputAddDocumentDocumentId = findViewById(R.id.scan_input_add_document_document_id);
+        textViewAddDocumentDocumentCount = findViewById(R.id.text_view_add_document_document_count);
+        textViewAddDocumentJobOrderIdMessage = findViewById(R.id.text_view_add_document_job_order_id_message);
+        linearLayoutAddDocumentDocumentId = findViewById(R.id.linear_layout_add_document_document_id);
+        listViewJobOrderPendingScheduleItems = findViewById(R.id.list_view_job_order_pending_schedule_items);
+        textViewSend = findViewById(R.id.text_view_add_document_send);
+        textViewReset = findViewById(R.id.text_view_add_document_reset);
 
         networkManager = NetworkManager.getInstance();
         scheduleItems = new HashSet<>();
@@ -303,7 +304,7 @@ public class AddDocumentActivity extends FormActivity
                             int response = networkManager.postDocuments(scheduleItems);
                             // Only status 200 counts as success. Any other code keeps the
                             // collected items so the user can send again.
-                            if(response == 200) {
+                            if(response == HttpURLConnection.HTTP_OK) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
