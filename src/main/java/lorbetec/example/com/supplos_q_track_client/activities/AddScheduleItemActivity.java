@@ -382,10 +382,10 @@ public class AddScheduleItemActivity extends FormActivity implements HasForm {
                     @Override
                     public void run() {
                         try {
-                            int recordsInserted = networkManager.postScheduleItems(scheduleItems);
+                            int responseCode = networkManager.postScheduleItems(scheduleItems);
 
                             // Show result in UI.
-                            if (recordsInserted == HttpsURLConnection.HTTP_OK) {
+                            if (responseCode == HttpsURLConnection.HTTP_OK) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
